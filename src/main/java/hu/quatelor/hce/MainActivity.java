@@ -107,6 +107,7 @@ public class MainActivity
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mTitle = getTitle();
 
         getSupportActionBar().setElevation(0);
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class HomeFragment_old extends Fragment {
+public class HomeFragment extends Fragment {
     private static final String TAG = "SW-HCE";
     LayoutInflater inflater;
     private ViewGroup container;
