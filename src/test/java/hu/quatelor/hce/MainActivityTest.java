@@ -27,7 +27,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.After;
@@ -104,9 +103,7 @@ public class MainActivityTest {
 
     @Test
     public void drawer_withCardNumber_leavesOutRegistrationAndOpensOnHome() throws Exception {
-        try (FileOutputStream out = app.openFileOutput("cardnum", Context.MODE_PRIVATE)) {
-            out.write("1234".getBytes());
-        }
+        TestPhone.store("cardnum", "1234".getBytes());
         MainActivity activity = AppStart.start();
         assertArrayEquals(new String[] {"Kártyák", "KiHolVan"}, drawerEntries(activity));
         assertTrue(section(activity) instanceof HomeFragment);
@@ -160,11 +157,16 @@ public class MainActivityTest {
 
     @Test
     public void permissions_areAskedForAndTheirGrantsTakeEffect() {
-        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowActivity.PermissionsRequest request = shadowOf(AppStart.start()).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
+        assertEquals(10, request.requestCode);
+
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
         MainActivity activity = AppStart.start();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.SEND_SMS}, request.requestedPermissions);
-        assertEquals(activity.PERMISSIONS_REQUEST_SEND_SMS, request.requestCode);
+        assertEquals(11, request.requestCode);
         assertTrue(section(activity) instanceof SecurityFragment);
 
         int[] granted = {PackageManager.PERMISSION_GRANTED};

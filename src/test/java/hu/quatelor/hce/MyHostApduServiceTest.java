@@ -16,11 +16,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Vibrator;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Arrays;
@@ -78,16 +75,6 @@ public class MyHostApduServiceTest {
         return cipher.doFinal(data);
     }
 
-    private void store(String name, byte[] data) throws Exception {
-        try (FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
-            out.write(data);
-        }
-    }
-
-    private byte[] stored(String name) throws Exception {
-        return Files.readAllBytes(new File(app.getFilesDir(), name).toPath());
-    }
-
     /** The reader's challenge for key data: 16 bytes AES-encrypted under bytes 16..31. */
     private static byte[] challenge(byte[] data) throws Exception {
         return aes(Cipher.ENCRYPT_MODE, Arrays.copyOfRange(data, 16, 32), CHALLENGE);
@@ -134,7 +121,7 @@ public class MyHostApduServiceTest {
         shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(false);
         assertArrayEquals(new byte[] {0x00}, service.processCommandApdu(SELECT, null));
 
-        store("seawingkey", new byte[] {0});
+        TestPhone.store("seawingkey", new byte[] {0});
         MyHostApduService unregistered = service();
         assertArrayEquals(new byte[0], unregistered.processCommandApdu(CHALLENGE, null));
         assertNull(unregistered.processCommandApdu(SELECT, null));
@@ -142,12 +129,12 @@ public class MyHostApduServiceTest {
 
     @Test
     public void firstTap_withNoKey_makesTheKeyPairAndResetsTheData() throws Exception {
-        store("seawingkey", new byte[5]);
+        TestPhone.store("seawingkey", new byte[5]);
         service().processCommandApdu(SELECT, null);
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         assertNotNull(keyStore.getEntry("SeawHCE", null));
-        assertArrayEquals(new byte[] {0}, stored("seawingkey"));
+        assertArrayEquals(new byte[] {0}, TestPhone.stored("seawingkey"));
     }
 
     @Test
@@ -156,11 +143,11 @@ public class MyHostApduServiceTest {
         String[][] cases = {{"12345678", "1", "Sim serial"}, {AppStart.SIM, "0", "Data version"}};
         for (String[] mismatch : cases) {
             byte[] data = keyData(mismatch[0], Integer.parseInt(mismatch[1]));
-            store("seawingkey", TestPhone.encrypt(data, modulus));
+            TestPhone.store("seawingkey", TestPhone.encrypt(data, modulus));
             service().processCommandApdu(SELECT, null);
             assertEquals(mismatch[2] + " mismatch\r\nPlease uninstall!", ShadowToast.getTextOfLatestToast());
         }
-        store("seawingkey", TestPhone.encrypt(Arrays.copyOf(keyData(AppStart.SIM, 1), 32), modulus));
+        TestPhone.store("seawingkey", TestPhone.encrypt(Arrays.copyOf(keyData(AppStart.SIM, 1), 32), modulus));
         service().processCommandApdu(SELECT, null);
         assertEquals("Version mismatch\r\nPlease uninstall!", ShadowToast.getTextOfLatestToast());
     }

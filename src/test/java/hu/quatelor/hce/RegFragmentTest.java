@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,9 +15,6 @@ import android.telephony.SmsManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.security.Security;
 
 import keystore.AndroidKeyStoreProvider;
@@ -47,17 +43,6 @@ public class RegFragmentTest {
         System.setSecurityManager(null);
     }
 
-    private byte[] stored(String name) throws Exception {
-        File file = new File(app.getFilesDir(), name);
-        return file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
-    }
-
-    private void store(String name, byte[] data) throws Exception {
-        try (FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
-            out.write(data);
-        }
-    }
-
     @Test
     public void page_isLoadedWithTheBridgeAndKeepsOnlyAppAssets() throws Exception {
         MainActivity activity = AppStart.start();
@@ -68,10 +53,10 @@ public class RegFragmentTest {
 
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/reg_hu.html"));
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://quatelor.hu/"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/"));
         Intent out = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
-        assertEquals("https://quatelor.hu/", out.getDataString());
+        assertEquals("https://example.com/", out.getDataString());
         for (String url : new String[] {"file:///android_asset/../data/x", "file://host/android_asset/a",
                 "http://x/android_asset/a", "file:///sdcard/a.html"}) {
             assertTrue(url, client.shouldOverrideUrlLoading(webView, url));
@@ -88,8 +73,8 @@ public class RegFragmentTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+36300000000", sms.getDestinationAddress());
         assertTrue(sms.getText().startsWith("SIM=" + AppStart.SIM + ",EMAIL=a@b.hu  IMSI="));
-        assertEquals(sms.getText(), new String(stored("sms")));
-        assertArrayEquals(new byte[] {0}, stored("seawingkey"));
+        assertEquals(sms.getText(), new String(TestPhone.stored("sms")));
+        assertArrayEquals(new byte[] {0}, TestPhone.stored("seawingkey"));
 
         byte[] key = TestPhone.encrypt(new byte[48], modulus);
         TestPhone.trapExit();
@@ -99,15 +84,15 @@ public class RegFragmentTest {
             // trapped System.exit
         }
         assertEquals(Integer.valueOf(0), TestPhone.exitStatus);
-        assertEquals("1234", new String(stored("cardnum")));
-        assertArrayEquals(key, stored("seawingkey"));
+        assertEquals("1234", new String(TestPhone.stored("cardnum")));
+        assertArrayEquals(key, TestPhone.stored("seawingkey"));
         assertEquals(MainActivity.class.getName(), shadowOf(shadowOf(app.getSystemService(
                 AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent()
                 .getComponent().getClassName());
         assertEquals("", bridge.nokey());
 
         bridge.delkey();
-        assertArrayEquals(new byte[] {0}, stored("seawingkey"));
+        assertArrayEquals(new byte[] {0}, TestPhone.stored("seawingkey"));
     }
 
     @Test
@@ -116,21 +101,21 @@ public class RegFragmentTest {
         bridge.nokey();
         String otherModulus = TestPhone.bridge(AppStart.start()).nokey();
         assertFalse(bridge.setKey(TestPhone.hex(TestPhone.encrypt(new byte[48], otherModulus)), "1234"));
-        assertEquals(0, stored("seawingkey").length);
+        assertEquals(0, TestPhone.stored("seawingkey").length);
     }
 
     @Test
     public void nokey_answersByTheStoredLength() throws Exception {
         MainActivity activity = AppStart.start();
         RegFragment reg = (RegFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        store("seawingkey", new byte[1]);
+        TestPhone.store("seawingkey", new byte[1]);
         assertTrue(reg.new JSInterface(activity).nokey().matches("[0-9a-f]{500,}"));
-        store("seawingkey", new byte[5]);
+        TestPhone.store("seawingkey", new byte[5]);
         assertTrue(reg.new JSInterface(activity).nokey().startsWith("[B@"));
-        store("seawingkey", new byte[32]);
+        TestPhone.store("seawingkey", new byte[32]);
         assertEquals("", reg.new JSInterface(activity).nokey());
 
-        store("seawingkey", new byte[0]);
+        TestPhone.store("seawingkey", new byte[0]);
         Security.removeProvider(AndroidKeyStoreProvider.NAME);
         assertEquals("KEYERR", reg.new JSInterface(activity).nokey());
     }

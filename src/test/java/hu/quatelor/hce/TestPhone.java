@@ -2,16 +2,22 @@ package hu.quatelor.hce;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.Permission;
 import java.security.spec.RSAPublicKeySpec;
 
 import javax.crypto.Cipher;
 
-/** The tests' helpers: a trap for System.exit and a registration through the app's bridge. */
+import org.robolectric.RuntimeEnvironment;
+
+/** The tests' helpers: a trap for System.exit, the app's files and a registration through its bridge. */
 final class TestPhone {
 
     /** The status of the last System.exit that was trapped, null when none was. */
@@ -34,6 +40,20 @@ final class TestPhone {
                 throw new SecurityException("System.exit(" + status + ")");
             }
         });
+    }
+
+    /** Writes one of the app's files, as the app would have left it. */
+    static void store(String name, byte[] data) throws Exception {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication()
+                .openFileOutput(name, Context.MODE_PRIVATE)) {
+            out.write(data);
+        }
+    }
+
+    /** One of the app's files, empty when there is none. */
+    static byte[] stored(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        return file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
     }
 
     /** The bridge object that RegFragment hands its WebView as "Android". */
