@@ -59,6 +59,14 @@ public class AppStart {
         return activity;
     }
 
+    /** The drawer's entries, as the user sees them. */
+    public static String[] drawerEntries(AppCompatActivity activity) {
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        String[] entries = new String[drawer.getAdapter().getCount()];
+        for (int i = 0; i < entries.length; i++) entries[i] = (String) drawer.getAdapter().getItem(i);
+        return entries;
+    }
+
     /** The texts that a view shows, its children's included. */
     public static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) return "";
@@ -77,12 +85,9 @@ public class AppStart {
     public void start_showsTheScreen() {
         fitPhone();
         AppCompatActivity activity = start();
-        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
         System.out.println("Action bar: " + activity.getSupportActionBar().getTitle());
         System.out.print("Drawer:");
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            System.out.print(" [" + drawer.getAdapter().getItem(i) + "]");
-        }
+        for (String entry : drawerEntries(activity)) System.out.print(" [" + entry + "]");
         System.out.println();
         System.out.print("Section:\n" + texts(activity.findViewById(R.id.container)));
     }

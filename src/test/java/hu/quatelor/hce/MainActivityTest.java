@@ -61,13 +61,6 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static String[] drawerEntries(MainActivity activity) {
-        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
-        String[] entries = new String[drawer.getAdapter().getCount()];
-        for (int i = 0; i < entries.length; i++) entries[i] = (String) drawer.getAdapter().getItem(i);
-        return entries;
-    }
-
     private static void pick(MainActivity activity, int position) {
         ((ListView) activity.findViewById(R.id.navigation_drawer)).performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,7 +85,7 @@ public class MainActivityTest {
     @Test
     public void drawer_withoutCardNumber_listsAllSectionsAndOpensThem() {
         MainActivity activity = AppStart.start();
-        assertArrayEquals(new String[] {"Kártyák", "Regisztráció", "KiHolVan"}, drawerEntries(activity));
+        assertArrayEquals(new String[] {"Kártyák", "Regisztráció", "KiHolVan"}, AppStart.drawerEntries(activity));
 
         pick(activity, 0);
         assertTrue(section(activity) instanceof HomeFragment);
@@ -105,7 +98,7 @@ public class MainActivityTest {
     public void drawer_withCardNumber_leavesOutRegistrationAndOpensOnHome() throws Exception {
         TestPhone.store("cardnum", "1234".getBytes());
         MainActivity activity = AppStart.start();
-        assertArrayEquals(new String[] {"Kártyák", "KiHolVan"}, drawerEntries(activity));
+        assertArrayEquals(new String[] {"Kártyák", "KiHolVan"}, AppStart.drawerEntries(activity));
         assertTrue(section(activity) instanceof HomeFragment);
 
         pick(activity, 1);

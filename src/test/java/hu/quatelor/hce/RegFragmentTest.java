@@ -77,12 +77,7 @@ public class RegFragmentTest {
         assertArrayEquals(new byte[] {0}, TestPhone.stored("seawingkey"));
 
         byte[] key = TestPhone.encrypt(new byte[48], modulus);
-        TestPhone.trapExit();
-        try {
-            bridge.setKey(TestPhone.hex(key), "1234");
-        } catch (SecurityException exit) {
-            // trapped System.exit
-        }
+        TestPhone.setKey(bridge, key, "1234");
         assertEquals(Integer.valueOf(0), TestPhone.exitStatus);
         assertEquals("1234", new String(TestPhone.stored("cardnum")));
         assertArrayEquals(key, TestPhone.stored("seawingkey"));

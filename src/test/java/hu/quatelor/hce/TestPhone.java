@@ -76,16 +76,21 @@ final class TestPhone {
         return hex.toString();
     }
 
+    /** Hands the bridge a key that decrypts, with System.exit, which restarts the app, trapped. */
+    static void setKey(RegFragment.JSInterface bridge, byte[] key, String cardNumber) {
+        trapExit();
+        try {
+            bridge.setKey(hex(key), cardNumber);
+        } catch (SecurityException restart) {
+            // trapped System.exit
+        }
+    }
+
     /** Registers the fit phone from the app's start; returns the key pair's modulus. */
     static String register(byte[] keyData, String cardNumber) throws Exception {
         RegFragment.JSInterface bridge = bridge(AppStart.start());
         String modulus = bridge.nokey();
-        trapExit();
-        try {
-            bridge.setKey(hex(encrypt(keyData, modulus)), cardNumber);
-        } catch (SecurityException restart) {
-            // setKey restarts the app with System.exit.
-        }
+        setKey(bridge, encrypt(keyData, modulus), cardNumber);
         return modulus;
     }
 }
