@@ -19,7 +19,8 @@ public class Jegy extends Fragment {
         if (DEBUG) Log.i(TAG, "HomeFragment started");
 
         if (rootView != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
             return rootView;
         }
 

@@ -592,6 +592,7 @@ public class MainActivity
             while (is.available() > 0) {
                 bos.write(is.read());
             }
+            is.close();
         } catch (FileNotFoundException x) {
             if (DEBUG) Log.i("SW_HCE", x.getMessage());
             Log.e("MainActivity", "File not found! " + x.getMessage());

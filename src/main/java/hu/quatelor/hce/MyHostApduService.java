@@ -108,7 +108,7 @@ public class MyHostApduService extends HostApduService {
                     if (DEBUG) {
                         Log.i(TAG, "Card not ready!");
                     }
-                    resp = azonData;
+                    resp = (azonData != null) ? azonData : new byte[]{(byte) 0x11};
                 }
             }
         } else {
@@ -288,7 +288,10 @@ public class MyHostApduService extends HostApduService {
             } catch (RuntimeException e) {
                 Log.e(TAG, "getSimNumber err: ");
                 SimNumber = "000000000";
+                return -1;
             }
+            if (SimNumber == null)
+                return -1;
         }
         s = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -423,7 +426,7 @@ public class MyHostApduService extends HostApduService {
                     Log.i(TAG, "getSeaData 16");
                 }
                 if (!s.equals("")) {
-                    AZON = (s + " ").getBytes();
+                    azonData = AZON = (s + " ").getBytes();
                     Toast.makeText(getApplicationContext(), s + " mismatch\r\nPlease uninstall!", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -438,6 +441,7 @@ public class MyHostApduService extends HostApduService {
             InputStream is = new BufferedInputStream(new FileInputStream(f));
             while (is.available() > 0)
                 bos.write(is.read());
+            is.close();
         } catch (FileNotFoundException x) {
             if (DEBUG) {
                 Log.i("SW_HCE", x.getMessage());

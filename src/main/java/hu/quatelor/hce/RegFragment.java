@@ -175,18 +175,19 @@ public class RegFragment   extends Fragment {
 
 
 		@JavascriptInterface
-	    public void sendEmailAddress(String email){
-	        sendsms(email);
+	    public boolean sendEmailAddress(String email){
+	        return sendsms(email);
 	    }
 
 		/**
 		 *  send it to the end point
 		 *
 		 */
-	    public void sendsms(String emil){
+	    public boolean sendsms(String emil){
 	        try {
 	            smanager = SmsManager.getDefault();
 				String mPhoneNumber = getSim();
+				IMSI = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
 	            String SMS = "SIM="+mPhoneNumber+",EMAIL="+emil+"  IMSI="+IMSI+" ";
 				String SEAPHONE = "+36300000000";
 	            smanager.sendTextMessage(SEAPHONE, null, SMS, null, null);
@@ -196,8 +197,8 @@ public class RegFragment   extends Fragment {
 				storeMyData( "sms", SMS.getBytes() );
 	        	clearAzon();
 
-			} catch (Exception e) { }
-
+			} catch (Exception e) { return false; }
+			return true;
 	    }
 
 		public void storeMyData(String fn, byte[] b){
@@ -230,6 +231,7 @@ public class RegFragment   extends Fragment {
 				while (is.available() > 0) {
 					bos.write(is.read());
 				}
+				is.close();
 
 			}
 			catch (FileNotFoundException x) {
@@ -311,7 +313,7 @@ public class RegFragment   extends Fragment {
 					s = "";   // finish
 				}
 				else if  ( AZON.length > 1)
-					s = AZON.toString();  // put to the screen
+					s = new String(AZON);  // put to the screen
 
 
 				else
@@ -435,8 +437,13 @@ public class RegFragment   extends Fragment {
 
 
 				if (null != c) {
-					// Needs the key loaded by generateSeaKey() in this instance. With a null key
-					// the exception is caught and an empty array is returned.
+					// Uses the key that generateSeaKey() made, or else the one in the key store.
+					// Without a key the exception is caught and an empty array is returned.
+					if (key == null) {
+						ks = KeyStore.getInstance("AndroidKeyStore");
+						ks.load(null);
+						key = (KeyStore.PrivateKeyEntry) ks.getEntry(KEYNAME, null);
+					}
 					c.init(Cipher.DECRYPT_MODE, key.getPrivateKey() );
 					dat = c.doFinal(loopValue);
 				}

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStart {
 
     public static final String SIM = "89361234567890";
+    public static final String IMSI = "216301234567890";
 
     /** Makes the Robolectric phone a fit one (NFC on, HCE, SIM, screen lock, permissions). */
     public static void fitPhone() {
@@ -44,6 +45,7 @@ public class AppStart {
                 .setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimSerialNumber(SIM);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(IMSI);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.SEND_SMS);

@@ -3,6 +3,7 @@ package hu.quatelor.hce;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
@@ -104,6 +106,19 @@ public class MainActivityTest {
         pick(activity, 1);
         assertEquals(STORE, shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(section(activity) instanceof HomeFragment);
+    }
+
+    @Test
+    public void cardTabs_showTheirViewAgainWhenTheyComeBack() {
+        FragmentManager fragments = AppStart.start().getSupportFragmentManager();
+        for (Fragment tab : new Fragment[] {new Belepteto(), new Huseg(), new Jegy()}) {
+            fragments.beginTransaction().replace(R.id.container, tab).commitNow();
+            View view = tab.getView();
+            fragments.beginTransaction().replace(R.id.container, new HomeFragment()).addToBackStack(null).commit();
+            fragments.executePendingTransactions();
+            fragments.popBackStackImmediate();
+            assertSame(view, tab.getView());
+        }
     }
 
     @Test

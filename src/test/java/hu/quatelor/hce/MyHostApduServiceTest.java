@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
 import java.math.BigInteger;
@@ -121,10 +121,16 @@ public class MyHostApduServiceTest {
         shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(false);
         assertArrayEquals(new byte[] {0x00}, service.processCommandApdu(SELECT, null));
 
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertArrayEquals(new byte[] {0x11}, service().processCommandApdu(SELECT, null));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(true);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimSerialNumber(null);
+        assertArrayEquals(new byte[] {0x11}, service().processCommandApdu(SELECT, null));
+
         TestPhone.store("seawingkey", new byte[] {0});
         MyHostApduService unregistered = service();
         assertArrayEquals(new byte[0], unregistered.processCommandApdu(CHALLENGE, null));
-        assertNull(unregistered.processCommandApdu(SELECT, null));
+        assertArrayEquals(new byte[] {0x11}, unregistered.processCommandApdu(SELECT, null));
     }
 
     @Test
@@ -144,11 +150,11 @@ public class MyHostApduServiceTest {
         for (String[] mismatch : cases) {
             byte[] data = keyData(mismatch[0], Integer.parseInt(mismatch[1]));
             TestPhone.store("seawingkey", TestPhone.encrypt(data, modulus));
-            service().processCommandApdu(SELECT, null);
+            assertArrayEquals((mismatch[2] + " ").getBytes(), service().processCommandApdu(SELECT, null));
             assertEquals(mismatch[2] + " mismatch\r\nPlease uninstall!", ShadowToast.getTextOfLatestToast());
         }
         TestPhone.store("seawingkey", TestPhone.encrypt(Arrays.copyOf(keyData(AppStart.SIM, 1), 32), modulus));
-        service().processCommandApdu(SELECT, null);
+        assertArrayEquals("Version ".getBytes(), service().processCommandApdu(SELECT, null));
         assertEquals("Version mismatch\r\nPlease uninstall!", ShadowToast.getTextOfLatestToast());
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -69,10 +70,10 @@ public class RegFragmentTest {
         String modulus = bridge.nokey();
         assertTrue(modulus.matches("[0-9a-f]{500,}"));
 
-        bridge.sendEmailAddress("a@b.hu");
+        assertTrue(bridge.sendEmailAddress("a@b.hu"));
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+36300000000", sms.getDestinationAddress());
-        assertTrue(sms.getText().startsWith("SIM=" + AppStart.SIM + ",EMAIL=a@b.hu  IMSI="));
+        assertEquals("SIM=" + AppStart.SIM + ",EMAIL=a@b.hu  IMSI=" + AppStart.IMSI + " ", sms.getText());
         assertEquals(sms.getText(), new String(TestPhone.stored("sms")));
         assertArrayEquals(new byte[] {0}, TestPhone.stored("seawingkey"));
 
@@ -81,6 +82,7 @@ public class RegFragmentTest {
         assertEquals(Integer.valueOf(0), TestPhone.exitStatus);
         assertEquals("1234", new String(TestPhone.stored("cardnum")));
         assertArrayEquals(key, TestPhone.stored("seawingkey"));
+        assertArrayEquals(new byte[48], new RegFragment().new JSInterface(app).getAzon());
         assertEquals(MainActivity.class.getName(), shadowOf(shadowOf(app.getSystemService(
                 AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent()
                 .getComponent().getClassName());
@@ -88,6 +90,8 @@ public class RegFragmentTest {
 
         bridge.delkey();
         assertArrayEquals(new byte[] {0}, TestPhone.stored("seawingkey"));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertFalse(bridge.sendEmailAddress("c@d.hu"));
     }
 
     @Test
@@ -106,7 +110,7 @@ public class RegFragmentTest {
         TestPhone.store("seawingkey", new byte[1]);
         assertTrue(reg.new JSInterface(activity).nokey().matches("[0-9a-f]{500,}"));
         TestPhone.store("seawingkey", new byte[5]);
-        assertTrue(reg.new JSInterface(activity).nokey().startsWith("[B@"));
+        assertEquals(new String(new byte[5]), reg.new JSInterface(activity).nokey());
         TestPhone.store("seawingkey", new byte[32]);
         assertEquals("", reg.new JSInterface(activity).nokey());
 
