@@ -287,7 +287,6 @@ public class MyHostApduService extends HostApduService {
                 }
             } catch (RuntimeException e) {
                 Log.e(TAG, "getSimNumber err: ");
-                SimNumber = "000000000";
                 return -1;
             }
             if (SimNumber == null)
