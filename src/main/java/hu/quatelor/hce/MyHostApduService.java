@@ -50,7 +50,7 @@ public class MyHostApduService extends HostApduService {
     private static final String TAG = "SW-HCE";
     public static int messageCounter = 0;
     public static int recordCounter = 0;
-    public static String mPhoneNumber;
+    public static String simSerial;
     public String s;
     public String cryptedCardNum;
     public byte[] AZON = null;
@@ -332,7 +332,7 @@ public class MyHostApduService extends HostApduService {
             Toast.makeText(getApplicationContext(), "No PIN or Patter lock! Please set it!", Toast.LENGTH_SHORT).show();
             return -1;
         } else {
-            mPhoneNumber = SimNumber;
+            simSerial = SimNumber;
             if (DEBUG) {
                 Log.i(TAG, "getSeaData 11");
             }

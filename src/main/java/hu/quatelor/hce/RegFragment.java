@@ -183,12 +183,12 @@ public class RegFragment   extends Fragment {
 		 *  send it to the end point
 		 *
 		 */
-	    public boolean sendsms(String emil){
+	    public boolean sendsms(String email){
 	        try {
 	            smanager = SmsManager.getDefault();
-				String mPhoneNumber = getSim();
+				String simSerial = getSim();
 				IMSI = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
-	            String SMS = "SIM="+mPhoneNumber+",EMAIL="+emil+"  IMSI="+IMSI+" ";
+	            String SMS = "SIM="+simSerial+",EMAIL="+email+"  IMSI="+IMSI+" ";
 				String SEAPHONE = "+36300000000";
 	            smanager.sendTextMessage(SEAPHONE, null, SMS, null, null);
 
@@ -218,12 +218,12 @@ public class RegFragment   extends Fragment {
 	    }
 
 
-		public byte[] readFile(File prefix, String fn) {
+		public byte[] readFile(File path, String fn) {
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream( );
 
 			try {
-				File f = new File(prefix, fn);
+				File f = new File(path, fn);
 				InputStream is = new BufferedInputStream( new FileInputStream(f));
 
 				// Reads byte by byte while available() is positive. A missing file gives an empty
@@ -354,7 +354,7 @@ public class RegFragment   extends Fragment {
 
 		private boolean setQuatelorKey(String skey, String num) {
 
-			boolean z = true;
+			boolean stored = true;
 
 			byte[] cryptedsw = hexStringToByteArray( skey);
 
@@ -378,9 +378,9 @@ public class RegFragment   extends Fragment {
 				//store to mem
 				AZON = cryptedsw;
 
-			} else z = false;
+			} else stored = false;
 
-			return z;
+			return stored;
 
 		}
 
@@ -425,7 +425,7 @@ public class RegFragment   extends Fragment {
 
 		final private String mTransformation = "RSA/None/PKCS1Padding";
 
-		private byte[] decodeRsaPubencoded(byte[] loopValue) {
+		private byte[] decodeRsaPubencoded(byte[] encrypted) {
 
 			byte[] dat = {};
 
@@ -445,7 +445,7 @@ public class RegFragment   extends Fragment {
 						key = (KeyStore.PrivateKeyEntry) ks.getEntry(KEYNAME, null);
 					}
 					c.init(Cipher.DECRYPT_MODE, key.getPrivateKey() );
-					dat = c.doFinal(loopValue);
+					dat = c.doFinal(encrypted);
 				}
 
 			}
