@@ -410,7 +410,7 @@ public class MainActivity
     public boolean isIncludeSIM(Context context) {
         boolean _isSim;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (!phoneStateCheckInProcess) {
                     if (ContextCompat.checkSelfPermission(this,
@@ -458,7 +458,7 @@ public class MainActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 10:
+            case PERMISSIONS_REQUEST_READ_PHONE_STATE:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Intent mStartActivity = new Intent(MainActivity.this, MainActivity.class);
@@ -474,7 +474,7 @@ public class MainActivity
                 }
                 break;
 
-            case 11:
+            case PERMISSIONS_REQUEST_SEND_SMS:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     SMS = true;

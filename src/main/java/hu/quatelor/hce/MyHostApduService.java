@@ -80,7 +80,7 @@ public class MyHostApduService extends HostApduService {
             Log.i(TAG, "start");
         }
         if (selectAidApdu(apdu)) {   //received select AID, send Welcome message
-            SharedPreferences myPref = getApplicationContext().getSharedPreferences("preferences", 0);
+            SharedPreferences myPref = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
             myPref.edit();
             if (!myPref.getBoolean("hce", true)) {
                 resp = new byte[]{(byte) 0x11};
@@ -340,7 +340,7 @@ public class MyHostApduService extends HostApduService {
             if (DEBUG) {
                 Log.i(TAG, "getSeaData 12");
             }
-            if (AZON == null || AZON.length < 31 && AZON.length > 1)
+            if (AZON == null || AZON.length < MIN_DATA_LEN && AZON.length > 1)
                 AZON = new byte[1];
             if (!getSeaKey()) {                                              //no key in the keystore yet
                 if (DEBUG) {
@@ -550,7 +550,7 @@ public class MyHostApduService extends HostApduService {
         if (DEBUG) {
             Log.i(TAG, "send: " + tmp);
         }
-        SharedPreferences myPref = getApplicationContext().getSharedPreferences("preferences", 0);
+        SharedPreferences myPref = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
         myPref.edit();
         if (myPref.getBoolean("vibration", true)) {
             vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
