@@ -138,7 +138,7 @@ public class MainActivity
 
         // Set up the drawer.
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer,
-                (DrawerLayout) findViewById(R.id.drawer_layout));
+                findViewById(R.id.drawer_layout));
 
         // Open the first section if a card number is stored, otherwise the second
         if (cardnum.length > 0){
@@ -174,24 +174,15 @@ public class MainActivity
                     fragment = new HomeFragment();
                 } else {
                     fragment = new SecurityFragment();
-                    final boolean _NFC = getNFC();
-                    final boolean _SIMSERIAL = getSIMSERIAL();
-                    final boolean _JB = getJB();
-                    final boolean _SCREENLOCK = getSCREENLOCK();
-                    final boolean _HCE = getHCE();
-                    final boolean _isNfcOn = isNfcOn;
-                    final boolean _phoneState = PHONESTATE;
-                    final boolean _sms = SMS;
-
                     Bundle args = new Bundle();
-                    args.putBoolean("_nfc", _NFC);
-                    args.putBoolean("_isNfcOn", _isNfcOn);
-                    args.putBoolean("_sim", _SIMSERIAL);
-                    args.putBoolean("_hce", _HCE);
-                    args.putBoolean("_jb", _JB);
-                    args.putBoolean("_screenlock", _SCREENLOCK);
-                    args.putBoolean("_phoneState", _phoneState);
-                    args.putBoolean("_sms", _sms);
+                    args.putBoolean("_nfc", getNFC());
+                    args.putBoolean("_isNfcOn", isNfcOn);
+                    args.putBoolean("_sim", getSIMSERIAL());
+                    args.putBoolean("_hce", getHCE());
+                    args.putBoolean("_jb", getJB());
+                    args.putBoolean("_screenlock", getSCREENLOCK());
+                    args.putBoolean("_phoneState", PHONESTATE);
+                    args.putBoolean("_sms", SMS);
                     fragment.setArguments(args);
                 }
                 break;
@@ -201,24 +192,15 @@ public class MainActivity
                     fragment = new RegFragment();
                 } else {
                     fragment = new SecurityFragment();
-                    final boolean _NFC = getNFC();
-                    final boolean _SIMSERIAL = getSIMSERIAL();
-                    final boolean _JB = getJB();
-                    final boolean _SCREENLOCK = getSCREENLOCK();
-                    final boolean _HCE = getHCE();
-                    final boolean _isNfcOn = isNfcOn;
-                    final boolean _phoneState = PHONESTATE;
-                    final boolean _sms = SMS;
-
                     Bundle args = new Bundle();
-                    args.putBoolean("_nfc", _NFC);
-                    args.putBoolean("_isNfcOn", _isNfcOn);
-                    args.putBoolean("_sim", _SIMSERIAL);
-                    args.putBoolean("_hce", _HCE);
-                    args.putBoolean("_jb", _JB);
-                    args.putBoolean("_screenlock", _SCREENLOCK);
-                    args.putBoolean("_phoneState", _phoneState);
-                    args.putBoolean("_sms", _sms);
+                    args.putBoolean("_nfc", getNFC());
+                    args.putBoolean("_isNfcOn", isNfcOn);
+                    args.putBoolean("_sim", getSIMSERIAL());
+                    args.putBoolean("_hce", getHCE());
+                    args.putBoolean("_jb", getJB());
+                    args.putBoolean("_screenlock", getSCREENLOCK());
+                    args.putBoolean("_phoneState", PHONESTATE);
+                    args.putBoolean("_sms", SMS);
                     fragment.setArguments(args);
                 }
                 break;
@@ -383,8 +365,7 @@ public class MainActivity
         boolean _isJB = false;
 
         try {
-            int _sdkCheck = Build.VERSION.SDK_INT;
-            _isJB = (_sdkCheck >= Build.VERSION_CODES.JELLY_BEAN);
+            _isJB = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
         } catch(Exception ex)  {
         }
 

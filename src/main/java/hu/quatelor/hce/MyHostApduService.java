@@ -148,7 +148,7 @@ public class MyHostApduService extends HostApduService {
                                 }
                             }
                             for (pos = 0; pos < 8; ++pos) {
-                                _randomAndAzon[pos] = (byte) azonData[pos + 8]; // Last 8 bytes of AZON
+                                _randomAndAzon[pos] = azonData[pos + 8]; // Last 8 bytes of AZON
                             }
                             byte[] _hashedPubkey = getHash();
                             for (pos = 0; pos < 8; ++pos) {
@@ -531,7 +531,7 @@ public class MyHostApduService extends HostApduService {
         for (i = 0; i < 8; i++)
             hash[i] = modulus[i + badmodulus];
         for (i = 8; i < modulus.length - badmodulus; i++)
-            hash[i % 8] = (byte) ((int) hash[i % 8] ^ (int) modulus[i + badmodulus]);
+            hash[i % 8] = (byte) (hash[i % 8] ^ modulus[i + badmodulus]);
         return hash;
     }
 

@@ -83,7 +83,7 @@ public class RegFragment   extends Fragment {
 
 		View rootView = inflater.inflate(R.layout.fragment_reg, container, false);
 
-		browser = (WebView) rootView.findViewById(R.id.webwiew);
+		browser = rootView.findViewById(R.id.webwiew);
 		webSettings = browser.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 

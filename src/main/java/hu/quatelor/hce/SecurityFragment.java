@@ -55,7 +55,7 @@ public class SecurityFragment extends Fragment {
 
 
 
-		final Button button = (Button) rootView.findViewById(R.id.reset_Btn);
+		final Button button = rootView.findViewById(R.id.reset_Btn);
 	            
 
 
@@ -77,7 +77,7 @@ public class SecurityFragment extends Fragment {
 
 
 		//check The NFC status checkBox
-		final CheckBox nfcStatusChkBox = (CheckBox) rootView.findViewById(R.id.NfcStatus_checkBox);
+		final CheckBox nfcStatusChkBox = rootView.findViewById(R.id.NfcStatus_checkBox);
 
 		if (isNfcOn)
 			 nfcStatusChkBox.setTextColor(Color.BLACK);
@@ -87,7 +87,7 @@ public class SecurityFragment extends Fragment {
 		nfcStatusChkBox.setChecked( isNfcOn );
 
 		//check the sim status checkBox
-		final CheckBox simChkBox = (CheckBox) rootView.findViewById(R.id.SIM_checkBox);
+		final CheckBox simChkBox = rootView.findViewById(R.id.SIM_checkBox);
 		if (sim)
 			 simChkBox.setTextColor(Color.BLACK);
 		else
@@ -97,7 +97,7 @@ public class SecurityFragment extends Fragment {
 
 		//check screenlock checkbox
 
-		final CheckBox lockScreenChkBox = (CheckBox) rootView.findViewById(R.id.Lockscreen_checkBox);
+		final CheckBox lockScreenChkBox = rootView.findViewById(R.id.Lockscreen_checkBox);
 		if (screenLock)
 			lockScreenChkBox.setTextColor(Color.BLACK);
 		else
@@ -105,7 +105,7 @@ public class SecurityFragment extends Fragment {
 
 		lockScreenChkBox.setChecked(screenLock);
 
-			final CheckBox phoneStateChkBox = (CheckBox) rootView.findViewById(R.id.PhoneStatus_checkBox);
+			final CheckBox phoneStateChkBox = rootView.findViewById(R.id.PhoneStatus_checkBox);
 			// The text is black only when both phoneState and sms are true, but the check mark
 			// follows phoneState alone.
 			if (phoneState && sms)

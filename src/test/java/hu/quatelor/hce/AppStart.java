@@ -63,7 +63,7 @@ public class AppStart {
 
     /** The drawer's entries, as the user sees them. */
     public static String[] drawerEntries(AppCompatActivity activity) {
-        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+        ListView drawer = activity.findViewById(R.id.navigation_drawer);
         String[] entries = new String[drawer.getAdapter().getCount()];
         for (int i = 0; i < entries.length; i++) entries[i] = (String) drawer.getAdapter().getItem(i);
         return entries;

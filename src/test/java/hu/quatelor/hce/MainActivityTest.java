@@ -153,7 +153,7 @@ public class MainActivityTest {
         int[][] boxes = {{R.id.NfcStatus_checkBox, 0}, {R.id.SIM_checkBox, 1},
                 {R.id.Lockscreen_checkBox, 0}, {R.id.PhoneStatus_checkBox, 1}};
         for (int[] box : boxes) {
-            CheckBox checkBox = (CheckBox) screen.findViewById(box[0]);
+            CheckBox checkBox = screen.findViewById(box[0]);
             assertEquals(box[1] == 1, checkBox.isChecked());
             assertEquals(box[1] == 1 ? Color.BLACK : Color.RED, checkBox.getCurrentTextColor());
         }

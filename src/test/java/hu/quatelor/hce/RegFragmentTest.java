@@ -47,7 +47,7 @@ public class RegFragmentTest {
     @Test
     public void page_isLoadedWithTheBridgeAndKeepsOnlyAppAssets() throws Exception {
         MainActivity activity = AppStart.start();
-        WebView webView = (WebView) activity.findViewById(R.id.webwiew);
+        WebView webView = activity.findViewById(R.id.webwiew);
         assertEquals("file:///android_asset/reg_hu.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(activity.getAssets().open("reg_hu.html").read() > 0);
         assertTrue(TestPhone.bridge(activity) != null);

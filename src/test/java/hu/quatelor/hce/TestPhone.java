@@ -58,7 +58,7 @@ final class TestPhone {
 
     /** The bridge object that RegFragment hands its WebView as "Android". */
     static RegFragment.JSInterface bridge(MainActivity activity) {
-        WebView webView = (WebView) activity.findViewById(R.id.webwiew);
+        WebView webView = activity.findViewById(R.id.webwiew);
         return (RegFragment.JSInterface) shadowOf(webView).getJavascriptInterface("Android");
     }
 
